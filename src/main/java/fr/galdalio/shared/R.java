@@ -1,0 +1,5 @@
+package fr.galdalio.shared;
+
+public final class R {
+    private R() {}
+}
