@@ -267,9 +267,9 @@ public final class DetailActivity extends FragmentActivity {
 
     private void play(JSONObject video, int season) {
         String url = CatalogItem.streamUrl(video);
-        // Only non-empty URLs under this prefix are passed to the player. Everything else shows a
-        // toast.
-        if (url.isEmpty() || !url.startsWith("https://media.example/")) {
+        // Only non-empty URLs on the stream host that PlayerActivity accepts are passed to the
+        // player. Everything else shows a toast.
+        if (url.isEmpty() || !url.startsWith("https://streaming.example/")) {
             Toast.makeText(this, "Vidéo indisponible", Toast.LENGTH_SHORT).show(); return;
         }
         Intent intent = new Intent(this, PlayerActivity.class);
