@@ -9,12 +9,10 @@ import android.content.Context;
  */
 public final class CastContext {
     private static CastContext instance;
-    private final SessionManager sessionManager;
-
-    private CastContext(Context context) { sessionManager = new SessionManager(context); }
+    private final SessionManager sessionManager = new SessionManager();
 
     public static synchronized CastContext getSharedInstance(Context context) {
-        if (instance == null) instance = new CastContext(context.getApplicationContext());
+        if (instance == null) instance = new CastContext();
         return instance;
     }
 

@@ -1,11 +1,10 @@
 package com.google.android.gms.cast.framework;
 
-import android.content.Context;
-
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.lang.reflect.Constructor;
+import java.util.UUID;
 
 /**
  * Stand-in (stubs/) for the Cast framework's CastSession: a session with the simulated receiver
@@ -13,15 +12,14 @@ import java.lang.reflect.Constructor;
  */
 public final class CastSession {
     static final int CONNECTED = 0, SUSPENDED = 1, RESUMING = 2, ENDED = 3;
-    final String id = SessionManager.newId();
+    final String id = UUID.randomUUID().toString();
     int state = CONNECTED;
     private final String deviceName;
-    private final RemoteMediaClient remoteMediaClient;
+    private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
     private double volume = 1;
 
-    CastSession(Context context, String deviceName) {
+    CastSession(String deviceName) {
         this.deviceName = deviceName;
-        remoteMediaClient = new RemoteMediaClient();
     }
 
     public boolean isConnected() { return state == CONNECTED; }

@@ -1,10 +1,8 @@
 package com.google.android.gms.cast.framework;
 
-import android.content.Context;
-
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * Stand-in (stubs/) for the Cast framework's SessionManager. startSession, suspendSession and
@@ -12,11 +10,8 @@ import java.util.UUID;
  * command calls them, and the registered listeners get the framework's callbacks.
  */
 public final class SessionManager {
-    private final Context context;
     private final List<SessionManagerListener<CastSession>> listeners = new ArrayList<>();
     private CastSession current;
-
-    SessionManager(Context context) { this.context = context; }
 
     public CastSession getCurrentCastSession() { return current; }
 
@@ -32,10 +27,10 @@ public final class SessionManager {
     /** The user picked the TV named deviceName: a connected session to the simulated receiver. */
     public CastSession startSession(String deviceName) {
         if (current != null) endCurrentSession(true);
-        CastSession session = new CastSession(context, deviceName);
-        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionStarting(session);
+        CastSession session = new CastSession(deviceName);
+        tell(listener -> listener.onSessionStarting(session));
         current = session;
-        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionStarted(session, session.id);
+        tell(listener -> listener.onSessionStarted(session, session.id));
         return session;
     }
 
@@ -43,28 +38,30 @@ public final class SessionManager {
     public void suspendSession(int reason) {
         if (current == null) return;
         current.state = CastSession.SUSPENDED;
-        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionSuspended(current, reason);
+        tell(listener -> listener.onSessionSuspended(current, reason));
     }
 
     /** The connection to the TV came back. */
     public void resumeSession() {
         if (current == null || current.state != CastSession.SUSPENDED) return;
         current.state = CastSession.RESUMING;
-        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionResuming(current, current.id);
+        tell(listener -> listener.onSessionResuming(current, current.id));
         current.state = CastSession.CONNECTED;
-        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionResumed(current, true);
+        tell(listener -> listener.onSessionResumed(current, true));
     }
 
     /** Ends the session; with stopCasting the receiver also stops its media. */
     public void endCurrentSession(boolean stopCasting) {
         CastSession session = current;
         if (session == null) return;
-        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionEnding(session);
+        tell(listener -> listener.onSessionEnding(session));
         if (stopCasting) session.getRemoteMediaClient().stop();
         session.state = CastSession.ENDED;
         current = null;
-        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionEnded(session, 0);
+        tell(listener -> listener.onSessionEnded(session, 0));
     }
 
-    static String newId() { return UUID.randomUUID().toString(); }
+    private void tell(Consumer<SessionManagerListener<CastSession>> call) {
+        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) call.accept(listener);
+    }
 }
