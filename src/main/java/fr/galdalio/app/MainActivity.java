@@ -63,9 +63,7 @@ public final class MainActivity extends FragmentActivity {
             JSONObject item = items.optJSONObject(index);
             if (item == null) continue;
             CatalogItem entry = new CatalogItem(item);
-            CatalogGroup group = groups.get(CatalogGroup.key(entry));
-            if (group == null) groups.put(CatalogGroup.key(entry), group = new CatalogGroup());
-            group.variants.add(entry);
+            groups.computeIfAbsent(CatalogGroup.key(entry), key -> new CatalogGroup()).variants.add(entry);
         }
         page.removeViewAt(1);
         for (CatalogGroup group : groups.values()) {

@@ -71,10 +71,7 @@ public class AccountTest extends AppTest {
         waitFor(screen, "Qualité préférée  ·  Automatique");
         click(screen, "Qualité préférée");
         waitFor(screen, "Qualité préférée  ·  1080p");
-        JSONObject[] data = new JSONObject[1];
-        ApiClient.get(app).get("/api/user_sync.php?action=get_data", (r, e) -> data[0] = r);
-        waitUntil("données", () -> data[0] != null);
-        assertEquals("1080p", data[0].optJSONObject("preferences").optString("preferredQuality"));
+        assertEquals("1080p", call("/api/user_sync.php?action=get_data", null).optJSONObject("preferences").optString("preferredQuality"));
 
         System.setProperty("stub.answer:/api/user_sync.php?action=update_preferences", "500 {\"error\":\"Enregistrement refusé\"}");
         try {

@@ -83,6 +83,15 @@ public abstract class AppTest {
         return name;
     }
 
+    /** Asks the server through the app's own client (and its session) and waits for the answer. */
+    JSONObject call(String path, JSONObject body) {
+        JSONObject[] answer = new JSONObject[1];
+        ApiClient.Callback done = (result, error) -> answer[0] = result;
+        if (body == null) ApiClient.get(app).get(path, done); else ApiClient.get(app).post(path, body, done);
+        waitUntil(path, () -> answer[0] != null);
+        return answer[0];
+    }
+
     /** Plays the Flutter host's part: records what the app answers. */
     static final class Reply implements MethodChannel.Result {
         Object value;

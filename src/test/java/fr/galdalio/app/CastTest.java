@@ -144,10 +144,8 @@ public class CastTest extends AppTest {
 
     private void awaitServer(double seconds) {
         waitUntil("progression " + seconds, () -> {
-            JSONObject[] data = {null};
-            ApiClient.get(app).get("/api/user_sync.php?action=get_data", (d, e) -> data[0] = d == null ? new JSONObject() : d);
-            waitUntil("get_data", () -> data[0] != null);
-            JSONObject item = data[0].optJSONArray("progress") == null ? null : data[0].optJSONArray("progress").optJSONObject(0);
+            JSONObject data = call("/api/user_sync.php?action=get_data", null);
+            JSONObject item = data.optJSONArray("progress") == null ? null : data.optJSONArray("progress").optJSONObject(0);
             return item != null && KEY.equals(item.optString("key")) && item.optDouble("currentTime") == seconds;
         });
     }

@@ -149,14 +149,6 @@ public class PlayerTest extends AppTest {
         return shadowOf(activity).getResultIntent();
     }
 
-    private JSONObject call(String path, JSONObject body) {
-        JSONObject[] answer = new JSONObject[1];
-        ApiClient.Callback done = (result, error) -> answer[0] = result;
-        if (body == null) ApiClient.get(app).get(path, done); else ApiClient.get(app).post(path, body, done);
-        waitUntil(path, () -> answer[0] != null);
-        return answer[0];
-    }
-
     @Test public void playsTheEpisodeFromItsLocalProgress() {
         app.getSharedPreferences("watch_progress", 0).edit().putLong("series:veilleurs-du-canal:s1:e1", 4200).commit();
         PlayerActivity activity = open(film("0101", "mediaId", "veilleurs-du-canal", "kind", "serie", "season", 1, "episode", 1,
