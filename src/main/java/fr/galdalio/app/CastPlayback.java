@@ -166,7 +166,7 @@ final class CastPlayback {
     if (cover.startsWith("https://")) metadata.addImage(new WebImage(Uri.parse(cover)));
     MediaInfo.Builder builder = new MediaInfo.Builder(url)
       .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-      .setContentType("application/x-mpegURL").setMetadata(metadata).setCustomData(customData)
+      .setContentType("application/x-mpegURL").setMetadata(metadata)
       .setHlsSegmentFormat("fmp4").setHlsVideoSegmentFormat("fmp4")
       .setStreamDuration(Math.round((data.getDouble("duration") - data.getDouble("offset")) * 1000));
     List<MediaTrack> tracks = new ArrayList<>();
@@ -198,6 +198,7 @@ final class CastPlayback {
     customData.put("subtitleTracks", exposedSubtitles);
     // If the requested subtitle was filtered out or is not listed, no text track is activated.
     if (!activeSubtitleAvailable) customData.put("subtitle", -1);
+    builder.setCustomData(customData);
     if (!tracks.isEmpty()) {
       TextTrackStyle style = new TextTrackStyle();
       style.setBackgroundColor(0x00000000);

@@ -63,6 +63,17 @@ public class CastTest extends AppTest {
         assertEquals("main", new JSONObject(app.getSharedPreferences("cast_playback", 0).getString("args", "")).getString("profileId"));
         assertEquals(2000, saved());
         awaitServer(2);
+
+        // A bitmap track chosen as the subtitle: the TV's data lists the text tracks only, with none active.
+        JSONObject request = request(1);
+        request.getJSONObject("data").put("subtitle", 2).getJSONArray("subtitleTracks")
+                .put(new JSONObject("{index:2,language:'fre',codec:'hdmv_pgs_subtitle'}"));
+        Reply reply = new Reply();
+        cast.load(request, reply);
+        assertNull(reply.await().error);
+        JSONObject data = cast.status().getJSONObject("data");
+        assertEquals(1, data.getJSONArray("subtitleTracks").length());
+        assertEquals(-1, data.getInt("subtitle"));
     }
 
     @Test public void controlsPlaybackAndSavesBeforeStopOrDisconnect() throws Exception {
