@@ -202,7 +202,8 @@ public final class AccountActivity extends Activity {
     private void preference(String label, String key, String[] values, String[] names) {
         // An unknown or missing value shows as the first option. The row click then moves to the
         // second option, for example "auto" to "1080p".
-        String current = preferences.optString(key, values[0]);
+        // A number read back as text ("2.0", "1.0") matches its option ("2", "1").
+        String current = preferences.optString(key, values[0]).replaceAll("\\.0+$", "");
         int index = 0;
         for (int i = 0; i < values.length; i++) if (values[i].equals(current)) index = i;
         // Cycles through the options: for playbackSpeed, "2" (index 3) moves to "1" (index 0).

@@ -67,11 +67,17 @@ public class AccountTest extends AppTest {
 
     @Test public void cyclesAPreferenceThenLogsOut() throws Exception {
         signUp();
+        call("/api/user_sync.php?action=update_preferences", new JSONObject("{preferences:{playbackSpeed:1.5}}"));
         AccountActivity screen = open();
         waitFor(screen, "Qualité préférée  ·  Automatique");
         click(screen, "Qualité préférée");
         waitFor(screen, "Qualité préférée  ·  1080p");
         assertEquals("1080p", call("/api/user_sync.php?action=get_data", null).optJSONObject("preferences").optString("preferredQuality"));
+        click(screen, "Vitesse");
+        waitFor(screen, "Vitesse  ·  2×");
+        click(screen, "Vitesse");
+        waitFor(screen, "Vitesse  ·  1×");
+        assertEquals(1.0, call("/api/user_sync.php?action=get_data", null).optJSONObject("preferences").optDouble("playbackSpeed"), 0);
 
         System.setProperty("stub.answer:/api/user_sync.php?action=update_preferences", "500 {\"error\":\"Enregistrement refusé\"}");
         try {
