@@ -19,12 +19,12 @@ import java.util.regex.*;
 import org.json.*;
 
 final class Media {
-  /** A conversion is queued this long before it runs, so the first answer is always 202. */
+  /** A track's preparation takes this long, so its first answer is always 202. */
   static final long CONVERSION_DELAY_MS = 1000;
   private static final Pattern CUE_TIME = Pattern.compile(
     "(\\d+):(\\d\\d):(\\d\\d)[,.](\\d{3})\\s*-->\\s*(\\d+):(\\d\\d):(\\d\\d)[,.](\\d{3})");
   private final StubServer server;
-  private final Map<String, CompletableFuture<String>> conversions = new ConcurrentHashMap<>();
+  private final Map<String, CompletableFuture<Void>> conversions = new ConcurrentHashMap<>();
 
   Media(StubServer server) { this.server = server; }
 
@@ -82,22 +82,24 @@ final class Media {
     StubServer.send(ex, 200, "application/vnd.apple.mpegurl", text.getBytes(StandardCharsets.UTF_8));
   }
 
-  /** 202 while the SubRip source converts in the background, then 200 with the WebVTT text. */
+  /**
+   * 202 while the track's SubRip source is prepared in the background, then 200 with the WebVTT
+   * text, its cues moved back by offset (whole seconds); once prepared, any offset answers at once.
+   */
   void subtitles(HttpExchange ex, Map<String, String> q, boolean cast) throws Exception {
     String id = q.getOrDefault("id", "").toLowerCase(Locale.ROOT), sub = q.getOrDefault("sub", "");
     File dir = folder(id);
     File source = dir != null && sub.matches("\\d{1,2}") ? new File(dir, "sub_" + Integer.parseInt(sub) + ".srt") : null;
     if (source == null || !source.isFile()) { json(ex, 404, error("Sous-titres introuvables")); return; }
-    String offset = cast ? q.getOrDefault("offset", "0") : "0";
+    String offset = q.getOrDefault("offset", "0");
     if (!offset.matches("\\d{1,9}")) { json(ex, 400, error("Décalage invalide")); return; }
     long offsetMs = Long.parseLong(offset) * 1000;
-    CompletableFuture<String> job = conversions.computeIfAbsent((cast ? "cast:" : "") + id + ":" + sub + ":" + offset,
-      key -> CompletableFuture.supplyAsync(() -> convert(source, offsetMs),
-        CompletableFuture.delayedExecutor(CONVERSION_DELAY_MS, TimeUnit.MILLISECONDS)));
+    CompletableFuture<Void> job = conversions.computeIfAbsent((cast ? "cast:" : "") + id + ":" + sub,
+      key -> CompletableFuture.runAsync(() -> {}, CompletableFuture.delayedExecutor(CONVERSION_DELAY_MS, TimeUnit.MILLISECONDS)));
     if (cast) cors(ex);
     if (!job.isDone()) { json(ex, 202, new JSONObject().put("status", "converting")); return; }
     ex.getResponseHeaders().set("X-Subtitle-Status", "ready");
-    StubServer.send(ex, 200, "text/vtt; charset=utf-8", job.join().getBytes(StandardCharsets.UTF_8));
+    StubServer.send(ex, 200, "text/vtt; charset=utf-8", convert(source, offsetMs).getBytes(StandardCharsets.UTF_8));
   }
 
   /** SubRip to WebVTT; cues move back by offsetMs, and cues that end before it are dropped. */

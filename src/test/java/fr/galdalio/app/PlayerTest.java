@@ -235,6 +235,11 @@ public class PlayerTest extends AppTest {
         assertTrue(drawnSubtitles(activity.getWindow().getDecorView())[1] > 0);
         press(activity, R.id.exo_subtitle, "Dialogues désactivés — FR forcés uniquement");
         waitCue(activity, 1500, "[Panneau : PHARE DES BRUMES]");
+
+        // On a stream started at 1 s, the forced cue at the film's 1.3 s is the one the source times there (1.0-2.5 s).
+        activity = open(film("0102", "startAt", 1.0, "paused", true));
+        waitPlaying(activity, u -> u.contains("/seek/1/"));
+        waitCue(activity, 1300, "[Panneau : PHARE DES BRUMES]");
     }
 
     @Test public void audioMenuReloadsTheCompatibleStreamOrSwitchesADecodableTrackInPlace() {
