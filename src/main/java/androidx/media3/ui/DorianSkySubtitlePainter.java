@@ -119,11 +119,11 @@ public final class DorianSkySubtitlePainter {
         if (cue.line != Cue.DIMEN_UNSET && cue.lineType == Cue.LINE_TYPE_FRACTION) {
             blockTop = anchored(top + cue.line * height, blockHeight, cue.lineAnchor);
         } else if (cue.line != Cue.DIMEN_UNSET && cue.lineType == Cue.LINE_TYPE_NUMBER) {
-            // Line n counts text lines from the top (0 = first); -1 puts the last line at the
-            // bottom, -2 one line above, and so on.
+            // Line n counts text lines from the top (0 = first); -1 puts the last line just above
+            // the bottom padding, -2 one line above, and so on.
             float lineHeight = fillLayout.getLineBottom(0) - fillLayout.getLineTop(0);
             blockTop = cue.line >= 0 ? top + cue.line * lineHeight
-                    : bottom + (cue.line + 1) * lineHeight - blockHeight;
+                    : bottom - bottomPaddingFraction * height + (cue.line + 1) * lineHeight - blockHeight;
         } else {
             blockTop = bottom - bottomPaddingFraction * height - blockHeight;
         }

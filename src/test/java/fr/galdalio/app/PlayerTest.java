@@ -97,7 +97,7 @@ public class PlayerTest extends AppTest {
         });
     }
 
-    /** Pixels of the subtitle overlay drawn white, in its top and bottom halves. */
+    /** Pixels of the subtitle overlay drawn white, in its top and bottom halves, then the gap below the lowest, in % of its height. */
     private static int[] drawnSubtitles(View view) {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -108,9 +108,12 @@ public class PlayerTest extends AppTest {
         if (!(view instanceof AdjustableSubtitleView)) return null;
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        int[] halves = new int[2];
+        int[] halves = new int[3];
         for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) if ((bitmap.getPixel(x, y) & 0xF0F0F0F0) == 0xF0F0F0F0) halves[y * 2 / bitmap.getHeight()]++;
+            for (int x = 0; x < bitmap.getWidth(); x++) if ((bitmap.getPixel(x, y) & 0xF0F0F0F0) == 0xF0F0F0F0) {
+                halves[y * 2 / bitmap.getHeight()]++;
+                halves[2] = (bitmap.getHeight() - 1 - y) * 100 / bitmap.getHeight();
+            }
         }
         return halves;
     }
@@ -232,7 +235,10 @@ public class PlayerTest extends AppTest {
         press(activity, R.id.exo_subtitle, "Français — Dialogues complets");
         assertNotNull(find(activity, "Préparation des sous-titres…"));
         waitCue(activity, 1500, "Tu entends la corne de brume ?");
-        assertTrue(drawnSubtitles(activity.getWindow().getDecorView())[1] > 0);
+        int[] drawn = drawnSubtitles(activity.getWindow().getDecorView());
+        assertTrue(drawn[1] > 0);
+        // A bottom cue ends above the 7 % padding, not on the edge.
+        assertTrue("écart " + drawn[2] + " %", drawn[2] >= 7 && drawn[2] <= 10);
         press(activity, R.id.exo_subtitle, "Dialogues désactivés — FR forcés uniquement");
         waitCue(activity, 1500, "[Panneau : PHARE DES BRUMES]");
 
