@@ -100,7 +100,10 @@ final class AppUpdateManager {
             // belong to another APK.
             if (state.getInt("versionCode", 0) != remoteCode)
                 state.edit().clear().putInt("versionCode", remoteCode).apply();
-            refreshDownload();
+            // Polling restarts here, so a download still running from an earlier launch is seen
+            // to finish.
+            handler.removeCallbacks(poll);
+            poll.run();
         });
     }
 
@@ -187,7 +190,8 @@ final class AppUpdateManager {
                 if (state.getInt("versionCode", 0) != data.optInt("versionCode"))
                     state.edit().clear().putInt("versionCode", data.optInt("versionCode")).apply();
                 if (state.getLong("downloadId", -1L) < 0) download();
-                refreshDownload();
+                handler.removeCallbacks(poll);
+                poll.run();
                 JSONObject update = new JSONObject();
                 try {
                     update.put("label", button.getText().toString());

@@ -16,7 +16,7 @@ final class Ui {
     static final int MUTED = Color.rgb(161, 161, 166);
 
     static boolean tv(Context context) {
-        return "tv".equals("tv") || (context.getResources().getConfiguration().uiMode
+        return "tv".equals(BuildConfig.FLAVOR) || (context.getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 

@@ -50,14 +50,20 @@ public class UpdateTest extends AppTest {
 
     @Test public void downloadsVerifiesTheHashThenInstalls() throws Exception {
         Robolectric.setupContentProvider(Downloads.class, "downloads");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = first.get();
         waitFor(home, "Mise à jour");
         download(home, "Mise à jour", "pas un APK".getBytes());
         waitFor(home, "Réessayer la mise à jour");
         assertEquals(0, shadowOf(downloads()).getRequestCount());
         assertEquals("APK invalide : téléchargement à refaire", ShadowToast.getTextOfLatestToast());
 
-        long id = download(home, "Réessayer la mise à jour", null);
+        // The app is closed and reopened while the download runs: the new screen sees it finish.
+        long id = start(home, "Réessayer la mise à jour");
+        first.pause().stop().destroy();
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(home, "Téléchargement…");
+        finish(id, null);
         waitFor(home, "Installer la mise à jour");
         click(home, "Installer la mise à jour");
         Intent settings = shadowOf(home).getNextStartedActivity();
@@ -104,12 +110,20 @@ public class UpdateTest extends AppTest {
 
     /** Confirms, then plays the download service: writes bytes (or the server's file) and succeeds. */
     private long download(MainActivity home, String button, byte[] bytes) throws Exception {
+        return finish(start(home, button), bytes);
+    }
+
+    private long start(MainActivity home, String button) {
         click(home, button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         long id = app.getSharedPreferences("app_updates", 0).getLong("downloadId", -1);
+        assertEquals(APK, shadowOf(shadowOf(downloads()).getRequest(id)).getUri().toString());
+        return id;
+    }
+
+    private long finish(long id, byte[] bytes) throws Exception {
         var request = shadowOf(shadowOf(downloads()).getRequest(id));
-        assertEquals(APK, request.getUri().toString());
         if (bytes == null) {
             URLConnection connection = new URL(APK).openConnection();
             connection.setConnectTimeout(10_000);
