@@ -17,6 +17,7 @@ import fr.galdalio.stub.StubServer;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -42,10 +43,13 @@ public abstract class AppTest {
     }
 
     /** Runs the main looper until the condition holds, while the server and players work. */
-    static void waitUntil(String what, BooleanSupplier condition) {
+    static void waitUntil(String what, BooleanSupplier condition) { waitUntil(what, 0, condition); }
+
+    /** The same, moving the fake clock clockStepMs a round, so that a player's timed work runs. */
+    static void waitUntil(String what, long clockStepMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("Attente dépassée : " + what);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }

@@ -31,7 +31,7 @@ public class DetailTest extends AppTest {
         Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        waitUntil("lecture", () -> find(player.get(), status) != null && find(player.get(), status).getText().toString().equals(status));
+        waitUntil("lecture", 20, () -> find(player.get(), status) != null && find(player.get(), status).getText().toString().equals(status));
         assertFalse(player.get().isFinishing());
         player.pause().stop().destroy();
     }

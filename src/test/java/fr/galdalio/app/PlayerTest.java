@@ -83,7 +83,7 @@ public class PlayerTest extends AppTest {
 
     private static void waitPlaying(Activity activity, Predicate<String> uri) {
         Player player = player(activity);
-        waitUntil("lecture", () -> player.getPlaybackState() == Player.STATE_READY && uri.test(uri(player)));
+        waitUntil("lecture", 20, () -> player.getPlaybackState() == Player.STATE_READY && uri.test(uri(player)));
     }
 
     /** Seeks the paused player and waits for a cue with this text (the fake clock moves for the renderers). */
@@ -242,10 +242,11 @@ public class PlayerTest extends AppTest {
         press(activity, R.id.exo_subtitle, "Dialogues désactivés — FR forcés uniquement");
         waitCue(activity, 1500, "[Panneau : PHARE DES BRUMES]");
 
-        // On a stream started at 1 s, the forced cue at the film's 1.3 s is the one the source times there (1.0-2.5 s).
-        activity = open(film("0102", "startAt", 1.0, "paused", true));
-        waitPlaying(activity, u -> u.contains("/seek/1/"));
-        waitCue(activity, 1300, "[Panneau : PHARE DES BRUMES]");
+        // On a stream started at 4 s, the cue at the film's 4.3 s is the one the source times there (0.5-5 s).
+        activity = open(film("0102", "startAt", 4.0, "paused", true));
+        waitPlaying(activity, u -> u.contains("/seek/4/"));
+        press(activity, R.id.exo_subtitle, "Français — Dialogues complets");
+        waitCue(activity, 4300, "Tu entends la corne de brume ?");
     }
 
     @Test public void audioMenuReloadsTheCompatibleStreamOrSwitchesADecodableTrackInPlace() {
@@ -288,7 +289,9 @@ public class PlayerTest extends AppTest {
             assertEquals("MEDIA3_3003", new JSONObject(result(activity).getStringExtra("diagnostic")).getString("errorCode"));
             System.setProperty(hls, "200 {}");
             // Another title, so that no saved progress moves the stream's start.
-            waitFor(open(film("0202", "mediaId", "phare-des-brumes-4k")), "Impossible de lire cette vidéo sur cet appareil. Réessayez plus tard.");
+            PlayerActivity other = open(film("0202", "mediaId", "phare-des-brumes-4k"));
+            String failed = "Impossible de lire cette vidéo sur cet appareil. Réessayez plus tard.";
+            waitUntil(failed, 20, () -> find(other, failed) != null);
         } finally {
             System.clearProperty(stream);
             System.clearProperty(hls);
