@@ -91,10 +91,7 @@ public class PlayerTest extends AppTest {
         Player player = player(activity);
         waitPlaying(activity, u -> true);
         player.seekTo(position);
-        waitUntil(text, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return player.getCurrentCues().cues.stream().anyMatch(cue -> cue.text.toString().contains(text));
-        });
+        waitUntil(text, 50, () -> player.getCurrentCues().cues.stream().anyMatch(cue -> cue.text.toString().contains(text)));
     }
 
     /** Pixels of the subtitle overlay drawn white, in its top and bottom halves, then the gap below the lowest, in % of its height. */
@@ -141,10 +138,7 @@ public class PlayerTest extends AppTest {
     /** Lets the fake clock run until the player has played to the end. */
     private static void playToEnd(Activity activity) {
         Player player = player(activity);
-        waitUntil("fin", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return player.getPlaybackState() == Player.STATE_ENDED || activity.isFinishing();
-        });
+        waitUntil("fin", 500, () -> player.getPlaybackState() == Player.STATE_ENDED || activity.isFinishing());
     }
 
     private static Intent result(Activity activity) {
