@@ -49,7 +49,7 @@ final class AudioTrackMenu {
      * mismatch leaves every entry unmatched.
      */
     static List<Choice> choices(JSONArray sources, Tracks tracks, boolean direct, int current) {
-        List<Choice> groups = new ArrayList<>();
+        List<Choice> playerChoices = new ArrayList<>();
         for (Tracks.Group group : tracks.getGroups()) {
             if (group.getType() != C.TRACK_TYPE_AUDIO) continue;
             for (int i = 0; i < group.length; i++) {
@@ -57,15 +57,15 @@ final class AudioTrackMenu {
                 String iso = language(format.language);
                 String label = format.label != null && !format.label.isEmpty()
                         ? format.label : "fra".equals(iso) ? "Français" : "eng".equals(iso) ? "Anglais"
-                        : "jpn".equals(iso) ? "Japonais" : iso.isEmpty() ? "Audio " + (groups.size() + 1) : iso;
-                groups.add(new Choice(-1, label, group, i, group.isTrackSelected(i)));
+                        : "jpn".equals(iso) ? "Japonais" : iso.isEmpty() ? "Audio " + (playerChoices.size() + 1) : iso;
+                playerChoices.add(new Choice(-1, label, group, i, group.isTrackSelected(i)));
             }
         }
-        if (sources.length() == 0) return groups;
-        boolean exact = !direct && sources.length() == groups.size();
+        if (sources.length() == 0) return playerChoices;
+        boolean exact = !direct && sources.length() == playerChoices.size();
         for (int index = 0; exact && index < sources.length(); index++) {
             JSONObject source = sources.optJSONObject(index);
-            Format format = groups.get(index).group.getTrackFormat(groups.get(index).track);
+            Format format = playerChoices.get(index).group.getTrackFormat(playerChoices.get(index).track);
             exact = source != null
                     && language(source.optString("language")).equals(language(format.language))
                     && (format.channelCount <= 0 || source.optInt("channels", format.channelCount) == format.channelCount);
@@ -77,7 +77,7 @@ final class AudioTrackMenu {
             int sourceIndex = source.optInt("index", index);
             // Sources with an index outside 0..63 are skipped.
             if (sourceIndex < 0 || sourceIndex > 63) continue;
-            Choice matched = exact ? groups.get(index) : null;
+            Choice matched = exact ? playerChoices.get(index) : null;
             String label = source.optString("label", "Audio " + (sourceIndex + 1));
             String codec = source.optString("codec");
             if (!codec.isEmpty()) label += " · " + codec;
@@ -110,8 +110,8 @@ final class AudioTrackMenu {
      */
     static String language(String value) {
         if (value == null) return "";
-        String lowerCase = value.toLowerCase(Locale.ROOT);
-        switch (lowerCase) {
+        String code = value.toLowerCase(Locale.ROOT);
+        switch (code) {
             case "fr":
             case "fre":
             case "fra":
@@ -126,7 +126,7 @@ final class AudioTrackMenu {
             case "und":
                 return "";
             default:
-                return value.toLowerCase(Locale.ROOT);
+                return code;
         }
     }
 }

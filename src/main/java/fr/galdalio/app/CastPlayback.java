@@ -260,8 +260,8 @@ final class CastPlayback {
     }
     if (!"pause".equals(action) && !"play".equals(action)) throw new IllegalArgumentException("Commande inconnue");
     ("pause".equals(action) ? remote.pause() : remote.play())
-      .setResultCallback(pending -> {
-        if (pending.getStatus().isSuccess()) result.success(null);
+      .setResultCallback(commandResult -> {
+        if (commandResult.getStatus().isSuccess()) result.success(null);
         else result.error("cast_control", "La TV n’a pas répondu à la commande.", null);
       }, 15, TimeUnit.SECONDS);
   }

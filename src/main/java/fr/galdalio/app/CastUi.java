@@ -47,7 +47,7 @@ final class CastUi {
       CastContext.getSharedInstance(activity);
       CastButtonFactory.setUpMediaRouteButton(activity, button);
       button.setVisibility(View.VISIBLE);
-      if (label != null) label.setOnClickListener(x -> {
+      if (label != null) label.setOnClickListener(view -> {
         // The label forwards the click only when the button can act, and shows a hint otherwise.
         if (button.isEnabled() && button.getVisibility() == View.VISIBLE) button.performClick();
         else Toast.makeText(activity,
@@ -59,13 +59,13 @@ final class CastUi {
       group.removeAllViews();
       if (label != null) {
         group.addView(label);
-        label.setOnClickListener(x -> Toast.makeText(activity,
+        label.setOnClickListener(view -> Toast.makeText(activity,
           "Chromecast indisponible sur cet appareil. La lecture locale reste disponible.",
           Toast.LENGTH_LONG).show());
       }
       TextView fallback = Ui.button(activity, "TV", false);
       fallback.setContentDescription("Chromecast indisponible");
-      fallback.setOnClickListener(x -> Toast.makeText(activity,
+      fallback.setOnClickListener(view -> Toast.makeText(activity,
         "Chromecast nécessite les services Google Play et le même Wi-Fi que la TV.",
         Toast.LENGTH_LONG).show());
       group.addView(fallback, params);

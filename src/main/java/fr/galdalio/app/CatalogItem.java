@@ -47,9 +47,9 @@ final class CatalogItem {
   static String streamUrl(JSONObject item) {
     String direct = item.optString("streamUrl");
     if (!direct.isEmpty()) return direct;
-    JSONArray variants = item.optJSONArray("players");
-    if (variants != null && variants.length() > 0) {
-      JSONObject first = variants.optJSONObject(0);
+    JSONArray players = item.optJSONArray("players");
+    if (players != null && players.length() > 0) {
+      JSONObject first = players.optJSONObject(0);
       if (first != null) return first.optString("embedUrl");
     }
     return item.optString("embedUrl");

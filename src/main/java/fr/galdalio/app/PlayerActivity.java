@@ -191,7 +191,7 @@ public final class PlayerActivity extends FragmentActivity {
    * dialogCount tracks open dialogs. The controller stays visible, with timeout 0, until the last
    * one closes, and only then gets its 4 s timeout back.
    */
-  private void presentDialog(AlertDialog dialog){dialogCount++;playerView.setControllerShowTimeoutMs(0);playerView.showController();dialog.setOnDismissListener(item->{dialogCount=Math.max(0,dialogCount-1);if(audioDialog==dialog){audioDialog=null;audioAdapter=null;}if(isPlaybackActive()&&dialogCount==0){playerView.setControllerShowTimeoutMs(4_000);playerView.showController();playerView.requestFocus();FullscreenUi.apply(getWindow());}});dialog.show();}
+  private void presentDialog(AlertDialog dialog){dialogCount++;playerView.setControllerShowTimeoutMs(0);playerView.showController();dialog.setOnDismissListener(dismissed->{dialogCount=Math.max(0,dialogCount-1);if(audioDialog==dialog){audioDialog=null;audioAdapter=null;}if(isPlaybackActive()&&dialogCount==0){playerView.setControllerShowTimeoutMs(4_000);playerView.showController();playerView.requestFocus();FullscreenUi.apply(getWindow());}});dialog.show();}
   /**
    * The adapter starts empty and refreshAudioMenu fills it, including on later track changes.
    * Clicks on the placeholder row are ignored.

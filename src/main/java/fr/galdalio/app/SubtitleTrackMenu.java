@@ -18,11 +18,11 @@ final class SubtitleTrackMenu {
     }
 
     /**
-     * Requires an exact id or an id ending in ":" plus it, so group 1 never matches
+     * Requires an exact id or an id ending in ":" plus it, so index 1 never matches
      * "source-subtitle-12".
      */
-    static boolean preparedTrack(Format format, int groupIndex) {
-        String id = "source-subtitle-" + groupIndex;
+    static boolean preparedTrack(Format format, int sourceIndex) {
+        String id = "source-subtitle-" + sourceIndex;
         return format.id != null && (format.id.equals(id) || format.id.endsWith(":" + id));
     }
 
