@@ -95,7 +95,7 @@ final class AdjustableSubtitleView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // 4.7% of the content height times size, e.g. 1000 px × 0.047 × 1.25 ≈ 59 px.
-        float height = (float) (getHeight() - getPaddingTop() - getPaddingBottom()) * 0.047f * size;
+        float height = (getHeight() - getPaddingTop() - getPaddingBottom()) * 0.047f * size;
         // Nothing is drawn before layout gives a positive height.
         if (height <= 0f) return;
         for (int i = 0; i < cues.size(); i++) {

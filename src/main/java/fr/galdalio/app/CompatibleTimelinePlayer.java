@@ -82,11 +82,11 @@ final class CompatibleTimelinePlayer extends ForwardingPlayer {
      * rather than a live one.
      */
     @Override public boolean isCurrentMediaItemDynamic() {
-        return fullTimeline() ? false : super.isCurrentMediaItemDynamic();
+        return !fullTimeline() && super.isCurrentMediaItemDynamic();
     }
 
     @Override public boolean isCurrentMediaItemLive() {
-        return fullTimeline() ? false : super.isCurrentMediaItemLive();
+        return !fullTimeline() && super.isCurrentMediaItemLive();
     }
 
     @Override public boolean isCurrentMediaItemSeekable() {

@@ -140,7 +140,7 @@ public final class PlayerActivity extends FragmentActivity {
       @Override public void onPlayerError(PlaybackException error){lastErrorCode=error.errorCode;if(!isPlaybackActive()||casting)return;Log.e("StreamPlayer","Échec de lecture; code="+error.errorCode+", secoursHls="+hlsFallback,error);if(!hlsFallback&&!fileId.isEmpty())startHlsFallback();else status.setText("Impossible de lire cette vidéo sur cet appareil. Réessayez plus tard.");}});
     // An existing Cast session, including one suspended or resuming, keeps local playback from
     // starting.
-    player.setMediaItem(MediaItem.fromUri(url));player.prepare();CastSession session=castContext==null?null:castContext.getSessionManager().getCurrentCastSession();casting=session!=null&&(session.isConnected()||session.isSuspended()||session.isResuming());player.setPlayWhenReady(casting||getIntent().getBooleanExtra("paused",false)?false:true);}
+    player.setMediaItem(MediaItem.fromUri(url));player.prepare();CastSession session=castContext==null?null:castContext.getSessionManager().getCurrentCastSession();casting=session!=null&&(session.isConnected()||session.isSuspended()||session.isResuming());player.setPlayWhenReady(!casting&&!getIntent().getBooleanExtra("paused",false));}
   private void startHlsFallback(){startHlsFallback(true);}
   /**
    * While track metadata is still loading, the switch is deferred through pendingHlsFallback, and
