@@ -1,6 +1,7 @@
 package fr.galdalio.app;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 
@@ -201,10 +202,10 @@ final class CastPlayback {
     builder.setCustomData(customData);
     if (!tracks.isEmpty()) {
       TextTrackStyle style = new TextTrackStyle();
-      style.setBackgroundColor(0x00000000);
-      style.setForegroundColor(0xffffffff);
+      style.setBackgroundColor(Color.TRANSPARENT);
+      style.setForegroundColor(Color.WHITE);
       style.setEdgeType(TextTrackStyle.EDGE_TYPE_OUTLINE);
-      style.setEdgeColor(0xff000000);
+      style.setEdgeColor(Color.BLACK);
       builder.setMediaTracks(tracks).setTextTrackStyle(style);
     }
     JSONObject localState = request.optJSONObject("localArgs");
