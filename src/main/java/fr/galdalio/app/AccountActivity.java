@@ -1,5 +1,8 @@
 package fr.galdalio.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -52,16 +55,16 @@ public final class AccountActivity extends Activity {
         scroll.addView(page);
         setContentView(scroll);
         TextView back = Ui.button(this, "←  Retour", false);
-        page.addView(back, new LinearLayout.LayoutParams(-2, -2));
+        page.addView(back, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         back.setOnClickListener(v -> finish());
         TextView title = Ui.label(this, "Votre compte GaldaLio", Ui.tv(this) ? 35 : 27, Ui.WHITE, true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(28);
         page.addView(title, lp);
         message = Ui.label(this,
                 "Connectez-vous pour retrouver votre liste et votre progression sur vos appareils.",
                 Ui.tv(this) ? 20 : 15, Ui.MUTED, false);
-        lp = new LinearLayout.LayoutParams(-1, -2);
+        lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(12);
         lp.bottomMargin = dp(23);
         page.addView(message, lp);
@@ -86,7 +89,7 @@ public final class AccountActivity extends Activity {
         edit.setInputType(secret
                 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(13);
         page.addView(edit, lp);
         return edit;
@@ -96,10 +99,10 @@ public final class AccountActivity extends Activity {
         username = field("Pseudo", false);
         password = field("Mot de passe", true);
         TextView submit = Ui.button(this, "Se connecter", true);
-        page.addView(submit, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(submit, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         submit.setOnClickListener(v -> authenticate());
         TextView switcher = Ui.button(this, "Créer un compte", false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(12);
         page.addView(switcher, lp);
         // Only the labels and the registering flag change; the same fields serve both login and
@@ -160,14 +163,14 @@ public final class AccountActivity extends Activity {
         page.addView(title);
         preferencesPanel = new LinearLayout(this);
         preferencesPanel.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(12);
         lp.bottomMargin = dp(24);
         page.addView(preferencesPanel, lp);
         loadPreferences();
         TextView logout = Ui.button(this, "Se déconnecter", false);
         logout.setGravity(Gravity.CENTER);
-        page.addView(logout, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(logout, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The local session is cleared and the screen closed whatever the logout request returns.
         logout.setOnClickListener(v -> api.post("/api/auth.php?action=logout", new JSONObject(), (r, e) -> {
             api.clearSession();
@@ -209,7 +212,7 @@ public final class AccountActivity extends Activity {
         // Cycles through the options: for playbackSpeed, "2" (index 3) moves to "1" (index 0).
         int next = (index + 1) % values.length;
         TextView row = Ui.button(this, label + "  ·  " + names[index] + "  ›", false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(8);
         preferencesPanel.addView(row, lp);
         row.setOnClickListener(v -> {

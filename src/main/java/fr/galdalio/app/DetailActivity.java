@@ -1,5 +1,8 @@
 package fr.galdalio.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -89,7 +92,7 @@ public final class DetailActivity extends FragmentActivity {
         TextView back = Ui.button(this, "←  Catalogue", false);
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(back, new LinearLayout.LayoutParams(-2, -2));
+        top.addView(back, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         top.addView(new android.view.View(this), new LinearLayout.LayoutParams(0, 1, 1));
         CastUi.add(this, top, true);
         page.addView(top);
@@ -104,7 +107,7 @@ public final class DetailActivity extends FragmentActivity {
         page.addView(hero, heroParams);
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        hero.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         String group = getIntent().getStringExtra("groupBackdrop");
         String groupCover = getIntent().getStringExtra("groupCover");
         // Image order is the item backdrop, then the group backdrop, then the item cover, then the
@@ -114,12 +117,12 @@ public final class DetailActivity extends FragmentActivity {
         android.view.View shade = new android.view.View(this);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0xF607121F, 0xA607121F, 0x2207121F}));
-        hero.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout heroText = new LinearLayout(this);
         heroText.setOrientation(LinearLayout.VERTICAL);
         heroText.setGravity(Gravity.BOTTOM);
         heroText.setPadding(Ui.dp(this, 24), 0, Ui.dp(this, 24), Ui.dp(this, 24));
-        hero.addView(heroText, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(heroText, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         heroText.addView(Ui.label(this, item.isSeries() ? "SÉRIE" : "FILM", Ui.tv(this) ? 15 : 12, Ui.BLUE, true));
         TextView title = Ui.label(this, item.title, Ui.tv(this) ? 47 : 30, Ui.WHITE, true);
         title.setMaxLines(2);
@@ -130,7 +133,7 @@ public final class DetailActivity extends FragmentActivity {
         if (!item.description.isEmpty()) {
             TextView description = Ui.label(this, item.description, Ui.tv(this) ? 19 : 15, Ui.WHITE, false);
             description.setLineSpacing(Ui.dp(this, 4), 1);
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             gap.setMargins(0, Ui.dp(this, 18), 0, Ui.dp(this, 16));
             page.addView(description, gap);
         }
@@ -138,7 +141,7 @@ public final class DetailActivity extends FragmentActivity {
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(Ui.tv(this) ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         TextView play = Ui.button(this, item.isSeries() ? "Lire le premier épisode  ▶" : "Regarder  ▶", true);
-        actions.addView(play, new LinearLayout.LayoutParams(Ui.tv(this) ? -2 : -1, -2));
+        actions.addView(play, new LinearLayout.LayoutParams(Ui.tv(this) ? WRAP_CONTENT : MATCH_PARENT, WRAP_CONTENT));
         play.setOnClickListener(view -> {
             if (item.isSeries()) {
                 JSONArray seasons = detail.optJSONArray("seasons");
@@ -154,10 +157,10 @@ public final class DetailActivity extends FragmentActivity {
             }
         });
         favoriteButton = Ui.button(this, "♡  Ma liste", false);
-        LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         if (Ui.tv(this)) favoriteParams.leftMargin = Ui.dp(this, 10);
         else {
-            favoriteParams.width = -1;
+            favoriteParams.width = MATCH_PARENT;
             favoriteParams.topMargin = Ui.dp(this, 10);
         }
         actions.addView(favoriteButton, favoriteParams);
@@ -168,18 +171,18 @@ public final class DetailActivity extends FragmentActivity {
         if (variantIds != null && variantLabels != null && variantIds.length == variantLabels.length
                 && variantIds.length > 1) {
             TextView qualityTitle = Ui.label(this, "Qualité", Ui.tv(this) ? 20 : 16, Ui.WHITE, true);
-            LinearLayout.LayoutParams qualityParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams qualityParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             qualityParams.topMargin = Ui.dp(this, 20);
             page.addView(qualityTitle, qualityParams);
             LinearLayout qualityRow = new LinearLayout(this);
             qualityRow.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rowParams.topMargin = Ui.dp(this, 9);
             page.addView(qualityRow, rowParams);
             for (int index = 0; index < variantIds.length; index++) {
                 String variantId = variantIds[index];
                 TextView quality = Ui.button(this, variantLabels[index], variantId.equals(item.id));
-                LinearLayout.LayoutParams qualityButtonParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams qualityButtonParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 qualityButtonParams.rightMargin = Ui.dp(this, 10);
                 qualityRow.addView(quality, qualityButtonParams);
                 quality.setOnClickListener(view -> {
@@ -202,7 +205,7 @@ public final class DetailActivity extends FragmentActivity {
                     : "in_progress".equals(item.status) ? "En cours" : "À vérifier";
             TextView status = Ui.label(this, "Statut : " + label,
                     Ui.tv(this) ? 17 : 14, Ui.BLUE, true);
-            LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             statusParams.topMargin = Ui.dp(this, 20);
             page.addView(status, statusParams);
         }
@@ -213,7 +216,7 @@ public final class DetailActivity extends FragmentActivity {
         JSONArray seasons = detail.optJSONArray("seasons");
         if (seasons == null || seasons.length() == 0) return;
         TextView header = Ui.label(this, "Épisodes", Ui.tv(this) ? 27 : 22, Ui.WHITE, true);
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         headerParams.topMargin = Ui.dp(this, 30);
         page.addView(header, headerParams);
         HorizontalScrollView scroller = new HorizontalScrollView(this);
@@ -239,7 +242,7 @@ public final class DetailActivity extends FragmentActivity {
             if (season == null) continue;
             String label = season.optString("title", "Saison " + season.optInt("season", index + 1));
             TextView button = Ui.button(this, label, index == seasonIndex);
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             buttonParams.rightMargin = Ui.dp(this, 10);
             seasonButtons.addView(button, buttonParams);
             // The lambda captures this per-iteration copy, which keeps each button bound to its
@@ -258,7 +261,7 @@ public final class DetailActivity extends FragmentActivity {
             TextView row = Ui.button(this, "E" + episode.optInt("episode", ep + 1) + "  ·  "
                     + episode.optString("title", "Épisode " + (ep + 1)), false);
             row.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rowParams.bottomMargin = Ui.dp(this, 9);
             episodeList.addView(row, rowParams);
             row.setOnClickListener(view -> play(episode, number));

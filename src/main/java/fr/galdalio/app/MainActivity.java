@@ -1,5 +1,8 @@
 package fr.galdalio.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -36,9 +39,9 @@ public final class MainActivity extends FragmentActivity {
 
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(Ui.label(this, "GaldaLio", 34, Ui.WHITE, true), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(Ui.label(this, "GaldaLio", 34, Ui.WHITE, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView update = Ui.button(this, "Mise à jour", true);
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         gap.rightMargin = Ui.dp(this, 10);
         top.addView(update, gap);
         TextView account = Ui.button(this, "Mon compte", false);
@@ -90,7 +93,7 @@ public final class MainActivity extends FragmentActivity {
         texts.addView(Ui.label(this, primary.title, 22, Ui.WHITE, true));
         texts.addView(Ui.label(this, primary.year + "  ·  " + group.qualities(), 16, Ui.MUTED, false));
         entry.addView(texts);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = Ui.dp(this, 14);
         page.addView(entry, params);
         entry.setOnClickListener(view -> open(group));
