@@ -115,6 +115,8 @@ public final class DorianSkySubtitlePainter {
             blockLeft = left + (width - blockWidth) / 2f;
         }
 
+        // The lowest a bottom cue may reach: the box's bottom less the caller's padding.
+        float baseline = bottom - bottomPaddingFraction * height;
         float blockTop;
         if (cue.line != Cue.DIMEN_UNSET && cue.lineType == Cue.LINE_TYPE_FRACTION) {
             blockTop = anchored(top + cue.line * height, blockHeight, cue.lineAnchor);
@@ -123,9 +125,9 @@ public final class DorianSkySubtitlePainter {
             // the bottom padding, -2 one line above, and so on.
             float lineHeight = fillLayout.getLineBottom(0) - fillLayout.getLineTop(0);
             blockTop = cue.line >= 0 ? top + cue.line * lineHeight
-                    : bottom - bottomPaddingFraction * height + (cue.line + 1) * lineHeight - blockHeight;
+                    : baseline + (cue.line + 1) * lineHeight - blockHeight;
         } else {
-            blockTop = bottom - bottomPaddingFraction * height - blockHeight;
+            blockTop = baseline - blockHeight;
         }
 
         // Keeps the block (and its outline) inside the box; the top wins if it is too tall.
