@@ -20,11 +20,11 @@ import org.json.*;
 
 final class Media {
   /** A track's preparation takes this long, so its first answer is always 202. */
-  static final long CONVERSION_DELAY_MS = 1000;
+  static final long PREPARATION_DELAY_MS = 1000;
   private static final Pattern CUE_TIME = Pattern.compile(
     "(\\d+):(\\d\\d):(\\d\\d)[,.](\\d{3})\\s*-->\\s*(\\d+):(\\d\\d):(\\d\\d)[,.](\\d{3})");
   private final StubServer server;
-  private final Map<String, CompletableFuture<Void>> conversions = new ConcurrentHashMap<>();
+  private final Map<String, CompletableFuture<Void>> preparations = new ConcurrentHashMap<>();
 
   Media(StubServer server) { this.server = server; }
 
@@ -94,8 +94,8 @@ final class Media {
     String offset = q.getOrDefault("offset", "0");
     if (!offset.matches("\\d{1,9}")) { json(ex, 400, error("Décalage invalide")); return; }
     long offsetMs = Long.parseLong(offset) * 1000;
-    CompletableFuture<Void> job = conversions.computeIfAbsent((cast ? "cast:" : "") + id + ":" + sub,
-      key -> CompletableFuture.runAsync(() -> {}, CompletableFuture.delayedExecutor(CONVERSION_DELAY_MS, TimeUnit.MILLISECONDS)));
+    CompletableFuture<Void> job = preparations.computeIfAbsent((cast ? "cast:" : "") + id + ":" + sub,
+      key -> CompletableFuture.runAsync(() -> {}, CompletableFuture.delayedExecutor(PREPARATION_DELAY_MS, TimeUnit.MILLISECONDS)));
     if (cast) cors(ex);
     if (!job.isDone()) { json(ex, 202, new JSONObject().put("status", "converting")); return; }
     ex.getResponseHeaders().set("X-Subtitle-Status", "ready");
